@@ -236,7 +236,7 @@ public final class MainActivity extends Activity {
         // Clearing the light-status-bar flag keeps the bar icons light over the dark background.
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             getWindow().setDecorFitsSystemWindows(false);
-            getWindow().getInsetsController().setSystemBarsAppearance(0,
+            getWindow().getDecorView().getWindowInsetsController().setSystemBarsAppearance(0,
                     android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
             safeAreaView.setOnApplyWindowInsetsListener((viewGroup, insets) -> {
                 // Including ime lets the keyboard push content up. Returning CONSUMED stops the
