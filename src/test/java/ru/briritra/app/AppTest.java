@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.HttpResponseCache;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -11,7 +12,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +51,13 @@ public abstract class AppTest {
     }
 
     protected MainActivity launch(Intent intent) {
-        try { standIn(); } catch (IOException error) { throw new AssertionError(error); }
+        try {
+            standIn();
+            // Each launch is a new process: the last test's response cache, whose folder is gone, goes too.
+            if (HttpResponseCache.getInstalled() != null) HttpResponseCache.getInstalled().delete();
+        } catch (IOException error) {
+            throw new AssertionError(error);
+        }
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         return activity;
@@ -77,12 +83,14 @@ public abstract class AppTest {
         });
     }
 
-    protected static String text(WebResourceResponse response) throws IOException {
+    protected static byte[] bytes(WebResourceResponse response) throws IOException {
         try (InputStream input = response.getData()) {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            input.transferTo(output);
-            return output.toString(StandardCharsets.UTF_8);
+            return input.readAllBytes();
         }
+    }
+
+    protected static String text(WebResourceResponse response) throws IOException {
+        return new String(bytes(response), StandardCharsets.UTF_8);
     }
 
     protected String script() {
