@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Plays the host and the page for MainActivity, as a WebView would, against stubs/StoreServer.java. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,7 @@ public abstract class AppTest {
     /** The stand-in's release folder. */
     protected static final File UPDATES = new File("target/updates");
     protected static String port;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected WebView web;
 
@@ -58,7 +60,8 @@ public abstract class AppTest {
         } catch (IOException error) {
             throw new AssertionError(error);
         }
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         return activity;
     }
