@@ -8,10 +8,14 @@ package ru.briritra.app;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -37,8 +41,11 @@ final class PublicDataCache {
      * Null when nothing is kept for the key or the file can't be read.
      */
     Entry read(String key) {
-        try {
-            String text = new String(Files.readAllBytes(file(key).toPath()), StandardCharsets.UTF_8);
+        try (InputStream input = new FileInputStream(file(key))) {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16 * 1024];
+            for (int count; (count = input.read(buffer)) != -1; ) output.write(buffer, 0, count);
+            String text = new String(output.toByteArray(), StandardCharsets.UTF_8);
             int split = text.indexOf('\n');
             if (split < 0) return null;
             return new Entry(text.substring(split + 1), split == 0 ? null : text.substring(0, split));
@@ -55,8 +62,10 @@ final class PublicDataCache {
         try {
             if (!directory.isDirectory() && !directory.mkdirs() && !directory.isDirectory()) return;
             temporary = File.createTempFile("entry-", ".part", directory);
-            String text = (etag == null ? "" : etag.replace('\n', ' ')) + "\n" + body;
-            Files.write(temporary.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            String text = (etag == null ? "" : etag) + "\n" + body;
+            try (OutputStream output = new FileOutputStream(temporary)) {
+                output.write(text.getBytes(StandardCharsets.UTF_8));
+            }
             if (!temporary.renameTo(file(key))) temporary.delete();
         } catch (IOException ignored) {
             if (temporary != null) temporary.delete();
