@@ -32,6 +32,7 @@ public class UpdateTest extends AppTest {
 
     @Before
     public void release() throws Exception {
+        standIn();
         StringBuilder hash = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) hash.append(String.format("%02x", b));
         release(hash.toString());
