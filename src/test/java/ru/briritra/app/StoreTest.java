@@ -275,8 +275,6 @@ public class StoreTest extends AppTest {
         assertTrue(map(6, "search", 0, 0, " ").contains("Укажите город"));
         store().lookupMap(7, "route", 0, 0, null);
         store().lookupMap(0, "courier", 55, 37, null);
-        Thread.sleep(300);
-        await(() -> true);
         assertTrue(script().startsWith("window.briritraMapResult(6,"));
     }
 
