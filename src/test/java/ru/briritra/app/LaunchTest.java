@@ -24,10 +24,9 @@ public class LaunchTest extends AppTest {
         assertEquals("text/html", page.getMimeType());
         assertTrue(text(page).contains("BriritraSplash.finish()"));
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, cutout());
-        Object splash = shadowOf(web).getJavascriptInterface("BriritraSplash");
         assertNotNull(shadowOf(web).getJavascriptInterface("BriritraStore"));
         assertNotNull(shadowOf(web).getJavascriptInterface("BriritraLocation"));
-        splash.getClass().getMethod("finish").invoke(splash);
+        ((MainActivity.SplashBridge) shadowOf(web).getJavascriptInterface("BriritraSplash")).finish();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, cutout());
     }

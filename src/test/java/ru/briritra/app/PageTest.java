@@ -176,8 +176,7 @@ public class PageTest extends AppTest {
     }
 
     private void locate(int id) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("BriritraLocation");
-        bridge.getClass().getMethod("locate", int.class).invoke(bridge, id);
+        ((MainActivity.LocationBridge) shadowOf(web).getJavascriptInterface("BriritraLocation")).locate(id);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

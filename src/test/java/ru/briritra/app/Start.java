@@ -1,7 +1,11 @@
 package ru.briritra.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceResponse;
 
 import org.junit.Test;
 
@@ -13,19 +17,17 @@ public class Start extends AppTest {
     @Test
     public void start() throws Exception {
         String link = System.getProperty("link");
-        launch(link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        if (link == null) launch(); else launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         for (String url : new String[] {"https://appassets.androidplatform.net/assets/index.html",
                 "https://appassets.androidplatform.net/catalog?limit=12&page=1"}) {
-            android.webkit.WebResourceResponse response = fetch(url);
+            WebResourceResponse response = fetch(url);
             String body = text(response);
             System.out.println("served " + url + ": " + response.getStatusCode() + " " + response.getMimeType()
                 + "\n" + body.substring(0, Math.min(400, body.length())));
         }
-        org.robolectric.Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, "https://appassets.androidplatform.net/assets/index.html");
-        Object splash = org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("BriritraSplash");
-        splash.getClass().getMethod("finish").invoke(splash);
-        await(() -> true);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://appassets.androidplatform.net/assets/index.html");
+        ((MainActivity.SplashBridge) shadowOf(web).getJavascriptInterface("BriritraSplash")).finish();
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("sent to the page: " + script());
     }
 }
