@@ -773,8 +773,13 @@ public final class StoreSession {
                 && (host.equals("ozon.ru") || host.endsWith(".ozon.ru")
                 || host.equals("ozonbank.ru") || host.endsWith(".ozonbank.ru"))
                 && payment.getUserInfo() == null) {
-                activity.runOnUiThread(() -> activity.startActivity(
-                    new Intent(Intent.ACTION_VIEW, payment)));
+                activity.runOnUiThread(() -> {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, payment));
+                    } catch (ActivityNotFoundException error) {
+                        Toast.makeText(activity, "Не удалось открыть Ozon Pay", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 return "{\"success\":true}";
             }
             return error("Не удалось открыть Ozon Pay.");

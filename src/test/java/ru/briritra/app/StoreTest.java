@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.util.List;
 import java.util.Locale;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 /** The BriritraStore bridge (StoreSession) against the stand-in. */
 public class StoreTest extends AppTest {
@@ -293,5 +295,12 @@ public class StoreTest extends AppTest {
         assertNull(started());
         assertEquals("{\"success\":true}", store.startPayment(token, true));
         assertEquals("https://pay.ozon.ru/checkout?order=" + token, started().getDataString());
+        // From the bridge thread, as on a device: a link that no app opens must not end the app.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Thread bridge = new Thread(() -> store.startPayment(token, true));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Не удалось открыть Ozon Pay", ShadowToast.getTextOfLatestToast());
     }
 }
