@@ -132,18 +132,17 @@ public final class MainActivity extends Activity {
             // but only if no cache is installed yet. A failed install is ignored, and store images
             // then skip the cached path.
             if (HttpResponseCache.getInstalled() == null) HttpResponseCache.install(new File(getCacheDir(), "store-images"), 1048576L * 1024);
-        } catch (java.io.IOException ignored) { }
-        WebView view = new WebView(this);
-        contentView = view;
-        view.getSettings().setJavaScriptEnabled(true);
-        view.getSettings().setAllowFileAccess(false);
-        view.getSettings().setAllowContentAccess(false);
-        view.getSettings().setSaveFormData(false);
-        view.addJavascriptInterface(new StoreSession(this, view), "BriritraStore");
-        view.getSettings().setUserAgentString(view.getSettings().getUserAgentString() + " BriritraAndroid (+https://store.example/)");
-        view.addJavascriptInterface(new LocationBridge(), "BriritraLocation");
-        view.addJavascriptInterface(new SplashBridge(), "BriritraSplash");
-        view.setWebViewClient(new WebViewClient() {
+        } catch (IOException ignored) { }
+        contentView = new WebView(this);
+        contentView.getSettings().setJavaScriptEnabled(true);
+        contentView.getSettings().setAllowFileAccess(false);
+        contentView.getSettings().setAllowContentAccess(false);
+        contentView.getSettings().setSaveFormData(false);
+        contentView.addJavascriptInterface(new StoreSession(this, contentView), "BriritraStore");
+        contentView.getSettings().setUserAgentString(contentView.getSettings().getUserAgentString() + " BriritraAndroid (+https://store.example/)");
+        contentView.addJavascriptInterface(new LocationBridge(), "BriritraLocation");
+        contentView.addJavascriptInterface(new SplashBridge(), "BriritraSplash");
+        contentView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String loadedUrl) {
                 // Only the bundled entry page sets readiness. A deep link that arrived earlier is
@@ -228,17 +227,16 @@ public final class MainActivity extends Activity {
                     android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::goBack);
         }
-        FrameLayout safeAreaView = new FrameLayout(this);
-        safeArea = safeAreaView;
-        safeAreaView.setBackgroundColor(Color.rgb(46, 50, 57));
-        safeAreaView.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        safeArea = new FrameLayout(this);
+        safeArea.setBackgroundColor(Color.rgb(46, 50, 57));
+        safeArea.addView(contentView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // On API 30 and later the window draws edge to edge and the container pads itself.
         // Clearing the light-status-bar flag keeps the bar icons light over the dark background.
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             getWindow().setDecorFitsSystemWindows(false);
             getWindow().getDecorView().getWindowInsetsController().setSystemBarsAppearance(0,
                     android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
-            safeAreaView.setOnApplyWindowInsetsListener((viewGroup, insets) -> {
+            safeArea.setOnApplyWindowInsetsListener((viewGroup, insets) -> {
                 // Including ime lets the keyboard push content up. Returning CONSUMED stops the
                 // WebView from applying the same insets a second time.
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -252,14 +250,14 @@ public final class MainActivity extends Activity {
         } else {
             getWindow().setStatusBarColor(Color.rgb(46, 50, 57));
         }
-        setContentView(safeAreaView);
+        setContentView(safeArea);
         enterSplash();
         // Forces the listener to run after enterSplash, so the padding matches the splash state
         // from the start.
-        safeAreaView.requestApplyInsets();
-        view.loadUrl("https://appassets.androidplatform.net/assets/index.html");
+        safeArea.requestApplyInsets();
+        contentView.loadUrl("https://appassets.androidplatform.net/assets/index.html");
         // Fallback so that the splash ends after 12 seconds even if the page never calls finish.
-        view.postDelayed(this::finishSplash, 12000);
+        contentView.postDelayed(this::finishSplash, 12000);
         updater = new AppUpdater(this);
         updater.check();
     }
@@ -589,10 +587,9 @@ public final class MainActivity extends Activity {
      * served after a failed refresh.
      */
     private WebResourceResponse json(String body, boolean offline) {
-        WebResourceResponse response = new WebResourceResponse("application/json", "UTF-8", 200, "OK",
+        return new WebResourceResponse("application/json", "UTF-8", 200, "OK",
                 Collections.singletonMap("X-Briritra-Offline", offline ? "1" : "0"),
                 new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
-        return response;
     }
 
     /**
@@ -653,7 +650,7 @@ public final class MainActivity extends Activity {
      * error rather than a network failure.
      */
     private WebResourceResponse unavailable() {
-        return new WebResourceResponse("application/json", "UTF-8", 503, "Unavailable", java.util.Collections.emptyMap(),
+        return new WebResourceResponse("application/json", "UTF-8", 503, "Unavailable", Collections.emptyMap(),
                 new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)));
     }
 }
