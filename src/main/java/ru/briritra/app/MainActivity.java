@@ -163,21 +163,21 @@ public final class MainActivity extends Activity {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
                 if (!APP_HOST.equals(request.getUrl().getHost())) {
-                    String mapPath = request.getUrl().getPath();
+                    String remotePath = request.getUrl().getPath();
                     // Map tiles with a z/x/y.png path (zoom up to two digits, x and y up to seven)
                     // return null, so the WebView fetches them itself.
                     if (!request.isForMainFrame() && "https".equals(request.getUrl().getScheme())
                             && "tile.openstreetmap.org".equals(request.getUrl().getHost())
-                            && mapPath != null && mapPath.matches("/[0-9]{1,2}/[0-9]{1,7}/[0-9]{1,7}\\.png")) {
+                            && remotePath != null && remotePath.matches("/[0-9]{1,2}/[0-9]{1,7}/[0-9]{1,7}\\.png")) {
                         return null;
                     }
                     // Only store images and videos may be loaded from outside the app assets.
                     boolean media = !request.isForMainFrame() && "https".equals(request.getUrl().getScheme())
-                            && "store.example".equals(request.getUrl().getHost()) && mapPath != null
-                            && (mapPath.startsWith("/image/") || isVideo(mapPath));
+                            && "store.example".equals(request.getUrl().getHost()) && remotePath != null
+                            && (remotePath.startsWith("/image/") || isVideo(remotePath));
                     // Catalog images tagged with the mg_cover query parameter go through
                     // MobileCoverCache. A null result from it becomes the 503 stub.
-                    if (media && mapPath.startsWith("/image/catalog/") && "GET".equals(request.getMethod())
+                    if (media && remotePath.startsWith("/image/catalog/") && "GET".equals(request.getMethod())
                             && request.getUrl().getQueryParameter("mg_cover") != null) {
                         WebResourceResponse cover = coverCache.load(request.getUrl());
                         return cover == null ? unavailable() : cover;
@@ -185,7 +185,7 @@ public final class MainActivity extends Activity {
                     // Store images that are not videos are fetched through the response cache.
                     // Videos, non-GET image requests, and images while no cache is installed reach
                     // the null below and load directly.
-                    if (media && mapPath.startsWith("/image/") && !isVideo(mapPath)
+                    if (media && remotePath.startsWith("/image/") && !isVideo(remotePath)
                             && "GET".equals(request.getMethod()) && HttpResponseCache.getInstalled() != null) {
                         return loadStoreImage(request.getUrl().toString());
                     }
@@ -510,8 +510,8 @@ public final class MainActivity extends Activity {
      */
     private WebResourceResponse loadPublicData(WebResourceRequest request, String path, boolean offline) {
         String query = request.getUrl().getEncodedQuery();
-        boolean validCatalog = "/catalog".equals(path);
-        String queryPattern = validCatalog
+        boolean catalog = "/catalog".equals(path);
+        String queryPattern = catalog
                 ? "(limit=100&page=1&selection=home-novelties|(all=1&)?limit=12&page=[1-9][0-9]{0,3}(&selection=(featured|promotions))?(&ids=[1-9][0-9]{0,9}(,[1-9][0-9]{0,9}){0,40})?)"
                 + "(&manufacturer_id=[1-9][0-9]{0,9})?(&scale=[1-9][0-9]{0,5})?(&stock=(in|out))?(&sort=price-(asc|desc))?"
                 : "(home|contacts|product&product_id=[1-9][0-9]{0,9}|articles&topic_id=[1-9][0-9]{0,9}&page=[1-9][0-9]{0,3}|"
@@ -542,7 +542,7 @@ public final class MainActivity extends Activity {
         if (offline) return body == null ? unavailable() : json(body, false);
         HttpURLConnection connection = null;
         try {
-            String upstream = STORE_API + (validCatalog ? "catalog&" : "") + query;
+            String upstream = STORE_API + (catalog ? "catalog&" : "") + query;
             connection = (HttpURLConnection) new URL(upstream).openConnection();
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(6000);
