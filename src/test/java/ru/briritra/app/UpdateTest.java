@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 10: a newer release from updates.example is offered, downloaded, checked and installed. */
+/** A newer release from updates.example is offered, downloaded, checked and installed. */
 public class UpdateTest extends AppTest {
     private static final Signature KEY = new Signature("0a0b0c0d");
     private final byte[] apk = "a release of the app".getBytes();
